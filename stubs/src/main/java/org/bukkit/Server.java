@@ -112,10 +112,7 @@ public class Server {
             description = new ConfigurationSection(new Yaml().load(in));
         }
         Map<String, PluginCommand> declared = new HashMap<>();
-        ConfigurationSection declaredCommands = description.getConfigurationSection("commands");
-        if (declaredCommands != null) {
-            declaredCommands.getKeys(false).forEach(name -> declared.put(name, new PluginCommand()));
-        }
+        description.getConfigurationSection("commands").getKeys(false).forEach(name -> declared.put(name, new PluginCommand()));
         commands.putAll(declared);
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getString("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, new File(folder, "plugins/" + description.getString("name")), declared);

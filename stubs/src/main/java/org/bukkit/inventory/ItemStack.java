@@ -36,7 +36,7 @@ public class ItemStack {
 
     /** Same type and same meta. */
     public boolean isSimilar(ItemStack other) {
-        return other != null && type == other.type && hasMeta == other.hasMeta && Objects.equals(displayName, other.displayName);
+        return type == other.type && hasMeta == other.hasMeta && Objects.equals(displayName, other.displayName);
     }
 
     @Override
