@@ -106,10 +106,12 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
         graceActive = config.getBoolean("grace-active", false);
         graceDurationSeconds = config.getLong("grace-duration-seconds", 300);
         autoStartDurationSeconds = config.getLong("auto-start-duration-seconds", 120);
+        gracePaused = config.getBoolean("grace-paused", false);
+        gracePausedTime = config.getLong("grace-paused-time", 0);
 
-        // The timer is restored only if the saved end is still ahead. Otherwise the stale state is
-        // cleared and saved, so an expired period is not revived.
-        if (graceActive && graceEndTime > System.currentTimeMillis()) {
+        // The timer is restored only if the period is paused or the saved end is still ahead.
+        // Otherwise the stale state is cleared and saved, so an expired period is not revived.
+        if (graceActive && (gracePaused || graceEndTime > System.currentTimeMillis())) {
             startGraceTimer();
         } else if (graceActive) {
             graceActive = false;
@@ -141,6 +143,8 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
         // The end time is kept only while active, so the next onEnable can resume.
         config.set("grace-end-time", graceActive ? graceEndTime : 0);
         config.set("grace-active", graceActive);
+        config.set("grace-paused", graceActive && gracePaused);
+        config.set("grace-paused-time", gracePausedTime);
         saveConfig();
         getLogger().info("GracePlugin has been disabled!");
     }
@@ -216,11 +220,11 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
     }
 
     /**
-     * Even before the timer ends the period, a past end time counts as inactive.
+     * Even before the timer ends the period, a past end time counts as inactive, unless paused.
      */
     private boolean isGraceActiveForWorld(World world) {
         if (!graceActive) return false;
-        if (System.currentTimeMillis() > graceEndTime) return false;
+        if (!gracePaused && System.currentTimeMillis() > graceEndTime) return false;
         return isGraceEnabledForWorld(world.getName());
     }
 
@@ -372,7 +376,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
 
         if (isGraceActiveForWorld(player.getWorld())) {
             // The > 0 check hides the final partial second, which would show as zero.
-            long remaining = (graceEndTime - System.currentTimeMillis()) / 1000L;
+            long remaining = (gracePaused ? gracePausedTime : graceEndTime - System.currentTimeMillis()) / 1000L;
             if (remaining > 0) {
                 player.sendMessage(ChatColor.GOLD + "Grace period is active! Time remaining: " + formatTime(remaining));
                 // The bar is null after a restore in onEnable and after pause or resume, since
@@ -541,7 +545,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
 
         gracePaused = true;
         // This keeps the milliseconds left, not a time. graceEndTime is left as it was, so
-        // isGraceActiveForWorld and the join message still compare against it while paused.
+        // isGraceActiveForWorld, the join message and status use gracePausedTime while paused.
         gracePausedTime = graceEndTime - System.currentTimeMillis();
         cancelGraceTimer();
         Bukkit.broadcastMessage(ChatColor.GOLD + "Grace period has been paused.");
@@ -705,8 +709,9 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
                     }
                     if (bossBar != null) {
                         // For example, 150 s left of 300 gives progress 0.5. setProgress accepts
-                        // only 0 to 1, hence the floor at 0.
-                        bossBar.setProgress(Math.max(0, (double) timeLeft / graceDurationSeconds));
+                        // only 0 to 1, hence the floor at 0 and the ceiling at 1, as a reload can
+                        // set a shorter graceDurationSeconds while a longer period runs.
+                        bossBar.setProgress(Math.min(1, Math.max(0, (double) timeLeft / graceDurationSeconds)));
                         bossBar.setTitle(ChatColor.RED + "Grace Period Ends In: " + formatTime(timeLeft));
                     }
                 }
@@ -779,7 +784,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
 
         if (graceActive) {
             // Just past the end this can be negative; formatTime shows it as zero.
-            long remaining = (graceEndTime - System.currentTimeMillis()) / 1000L;
+            long remaining = (gracePaused ? gracePausedTime : graceEndTime - System.currentTimeMillis()) / 1000L;
             sender.sendMessage(ChatColor.GOLD + "Grace period is active! Time remaining: " + formatTime(remaining));
         } else {
             sender.sendMessage(ChatColor.GREEN + "No active grace period.");

@@ -149,16 +149,23 @@ class GracePluginTest {
         assertTrue(say("grace pause").contains("§6Grace period has been paused."));
         assertTrue(say("grace pause").contains("Grace is not active or is already paused."));
         assertFalse(ticks(2200).contains("GRACE IS OVER"));
+        say("join Alex", "join Bob");
+        assertTrue(say("hit Alex Bob").endsWith("cancelled\n"));
+        assertTrue(say("grace status").contains("Time remaining: 0 minute(s) and 1 second(s)"));
         assertTrue(say("grace resume").contains("§6Grace period has been resumed."));
         assertTrue(say("grace status").contains("Time remaining: 0 minute(s) and 1 second(s)"));
         assertTrue(say("grace resume").contains("Grace is not active or is not paused."));
     }
 
     @Test
-    void reloadUsesChangedMessages() throws Exception {
+    void reloadDuringALongerPeriodKeepsItsBarAndUsesChangedMessages() throws Exception {
+        editConfig("duration: 300", "duration: 600");
+        say("grace reload", "join Alex", "grace start", "grace reload");
+        ticks(100);
+        assertTrue(say("info Alex").contains("Ends In: 9 minute(s) and 59 second(s) 1.0"));
+
         editConfig("'&cGrace period is already active!'", "'&cStill running'");
         assertEquals("§aGrace plugin config reloaded!\n", say("grace reload"));
-        say("grace start");
         assertEquals("§cStill running\n", say("grace start"));
     }
 
