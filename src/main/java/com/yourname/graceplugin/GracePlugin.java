@@ -127,9 +127,8 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
         if (!graceActive && config.getBoolean("auto-start", false)) {
             for (String worldName : config.getConfigurationSection("worlds").getKeys(false)) {
                 if (isGraceEnabledForWorld(worldName)) {
-                    long duration = autoStartDurationSeconds;
-                    graceDurationSeconds = duration;
-                    startGracePeriod(Bukkit.getConsoleSender(), Bukkit.getWorld(worldName), duration);
+                    graceDurationSeconds = autoStartDurationSeconds;
+                    startGracePeriod(Bukkit.getConsoleSender(), Bukkit.getWorld(worldName), autoStartDurationSeconds);
                 }
             }
         }
